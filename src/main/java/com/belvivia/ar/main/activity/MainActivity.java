@@ -37,7 +37,7 @@ import com.belvivia.ar.common.SharePreHelper;
 import com.belvivia.ar.common.ShareUtil;
 import com.belvivia.ar.common.VersionChecker;
 import com.belvivia.ar.common.WebRequestHelp;
-import com.belvivia.ar.dongHuaCheng.activity.DongHuaActivity;
+import com.belvivia.ar.dongHuaCheng.activity.PlayJumpActivity;
 import com.belvivia.ar.faXian.activity.FaXianActivity;
 import com.belvivia.ar.main.entity.MainEntity;
 import com.belvivia.ar.main.webservice.MainService;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseLandscapeActivity {
 
     public void goToDongHuaCheng(String title, String url) {
         Intent intent = new Intent();
-        intent.setClass(this, DongHuaActivity.class);
+        intent.setClass(this, PlayJumpActivity.class);
         intent.putExtra("URL", url);
         intent.putExtra("Title", title);
         startActivity(intent);

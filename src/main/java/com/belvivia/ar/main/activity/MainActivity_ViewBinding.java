@@ -58,7 +58,7 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
       }
     });
     // The settings and scan views are only wired to handlers and are not stored on the target.
-    view = Utils.findRequiredView(source, R.id.index_image_setting, "method 'goToSetting'");
+    view = Utils.findRequiredView(source, R.id.index_image_btn_setting, "method 'goToSetting'");
     view2131492990 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,7 +66,7 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
         target.goToSetting();
       }
     });
-    view = Utils.findRequiredView(source, R.id.index_image_scan, "method 'goAR'");
+    view = Utils.findRequiredView(source, R.id.index_image_btn_ar, "method 'goAR'");
     view2131492991 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
