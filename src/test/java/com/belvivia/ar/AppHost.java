@@ -9,13 +9,35 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.belvivia.ar.common.FileDownloadHelper;
+import com.belvivia.ar.common.ImageHelper;
+import com.belvivia.ar.common.RestHandler;
+import com.belvivia.ar.common.ScreenShotListenManager;
+import com.belvivia.ar.common.SharePreHelper;
+import com.belvivia.ar.common.ShareUtil;
+import com.belvivia.ar.common.ToastUtil;
+import com.belvivia.ar.common.VersionChecker;
+import com.belvivia.ar.main.activity.ARApplication;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,18 +50,74 @@ import apiserver.ApiServer;
  */
 public class AppHost {
     private static ApiServer server;
+    private static String base;
+    private static ApiServer other;
 
     /** Starts the stand-in server once per run, unless -Dar.api.base points elsewhere. */
     public static synchronized ApiServer server() throws IOException {
-        if (server == null && System.getProperty("ar.api.base") == null) {
-            server = ApiServer.start(0);
-            System.setProperty("ar.api.base", server.baseUrl());
+        if (base == null) {
+            base = System.getProperty("ar.api.base");
+            if (base == null) {
+                server = ApiServer.start(0);
+                base = server.baseUrl();
+            }
         }
+        System.setProperty("ar.api.base", base);
         return server;
     }
 
-    public static void setUp() throws IOException {
+    /**
+     * Points the app, until the next setUp, at a second stand-in server whose data is the
+     * stand-in's data changed by edit.
+     */
+    public static ApiServer useServerWith(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(
+                Paths.get("stubs/apiserver/api-data.json")), StandardCharsets.UTF_8), JsonObject.class);
+        edit.accept(data);
+        Path file = Files.createTempFile("api-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("ar.api.data", file.toString());
+        try {
+            other = ApiServer.start(0);
+        } finally {
+            System.clearProperty("ar.api.data");
+        }
+        System.setProperty("ar.api.base", other.baseUrl());
+        return other;
+    }
+
+    /** Points the app, until the next setUp, at a port where no server listens. */
+    public static void useNoServer() throws IOException {
+        ApiServer closed = ApiServer.start(0);
+        closed.stop();
+        System.setProperty("ar.api.base", closed.baseUrl());
+    }
+
+    /**
+     * Each test gets a new application, but statics live on in the sandbox: clears the app's
+     * singletons and flags, then starts the host's services.
+     */
+    public static void setUp() throws Exception {
+        if (other != null) {
+            other.stop();
+            other = null;
+        }
         server();
+        for (Class<?> type : new Class<?>[]{SharePreHelper.class, ImageHelper.class, VersionChecker.class,
+                ShareUtil.class, FileDownloadHelper.class, ScreenShotListenManager.class, EventBus.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        ARApplication.isMainActivityRunning = false;
+        RestHandler.remove();
+        ToastUtil.toastRelease();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
