@@ -156,10 +156,14 @@ public class ApiServer {
                 answer = success(data.get(ac));
                 break;
             case "news":
+                // The ad, recent and hot entries come with the first page only; later pages hold
+                // articles alone, which the app appends.
                 JsonObject result = new JsonObject();
-                result.add("ad", news.get("ad"));
-                result.add("recent", withClicks(news.getAsJsonArray("recent")));
-                result.add("hot", withClicks(news.getAsJsonArray("hot")));
+                if (pageNumber(params.get("p")) == 1) {
+                    result.add("ad", news.get("ad"));
+                    result.add("recent", withClicks(news.getAsJsonArray("recent")));
+                    result.add("hot", withClicks(news.getAsJsonArray("hot")));
+                }
                 result.add("list", withClicks(page(news.getAsJsonArray("list"), params.get("p"), 10)));
                 answer = success(result);
                 break;
@@ -232,8 +236,12 @@ public class ApiServer {
     }
 
     /** Page p (from 1; missing or bad means 1) of the items, size a page. */
+    private static int pageNumber(String p) {
+        return p != null && p.matches("\\d{1,6}") ? Math.max(1, Integer.parseInt(p)) : 1;
+    }
+
     private static JsonArray page(JsonArray items, String p, int size) {
-        int n = p != null && p.matches("\\d{1,6}") ? Math.max(1, Integer.parseInt(p)) : 1;
+        int n = pageNumber(p);
         JsonArray out = new JsonArray();
         for (int i = (n - 1) * size; i < Math.min(items.size(), n * size); i++) {
             out.add(items.get(i));

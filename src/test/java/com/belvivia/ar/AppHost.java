@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,6 +19,9 @@ import com.belvivia.ar.common.ShareUtil;
 import com.belvivia.ar.common.ToastUtil;
 import com.belvivia.ar.common.VersionChecker;
 import com.belvivia.ar.main.activity.ARApplication;
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -125,6 +129,15 @@ public class AppHost {
                 .create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), binder);
+        // Service and client share one message flow in this single process; the new service just
+        // took it over, so hand it back to the client side.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        // The downloader may still be connected to an earlier test's service: drop that connection.
+        if (FileDownloadServiceProxy.getImpl().isConnected()) {
+            Field guard = FileDownloadServiceProxy.class.getDeclaredField("handler");
+            guard.setAccessible(true);
+            ((ServiceConnection) guard.get(FileDownloadServiceProxy.getImpl())).onServiceDisconnected(null);
+        }
     }
 
     /** Runs the main looper, moving its clock on, until cond holds. */
