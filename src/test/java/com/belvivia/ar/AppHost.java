@@ -20,6 +20,7 @@ import com.belvivia.ar.common.ToastUtil;
 import com.belvivia.ar.common.VersionChecker;
 import com.belvivia.ar.main.activity.ARApplication;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -132,6 +133,9 @@ public class AppHost {
         // Service and client share one message flow in this single process; the new service just
         // took it over, so hand it back to the client side.
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        // Robolectric empties the main looper between tests, which can drop a batch of download
+        // messages the downloader is waiting on: hand each message to the main thread at once.
+        FileDownloader.setGlobalPost2UIInterval(0);
         // The downloader may still be connected to an earlier test's service: drop that connection.
         if (FileDownloadServiceProxy.getImpl().isConnected()) {
             Field guard = FileDownloadServiceProxy.class.getDeclaredField("handler");

@@ -71,7 +71,7 @@ public class ARActivity extends BaseLandscapeActivity {
     protected void onResume() {
         System.out.println("-----------------ARActivity onResume");
         mLocalActivityManager.dispatchResume();
-        super.onStart();
+        super.onResume();
     }
 
     @Override
