@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 /**
  * Starts the app the way its host does: the stand-in API server (unless -Dar.api.base points
  * elsewhere), the launcher SplashActivity, then each screen it opens up to MainActivity, and
@@ -26,34 +23,34 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private static Class<? extends Activity> forName(String name) {
+        try {
+            return Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         AppHost.setUp();
         System.out.println("API: " + System.getProperty("ar.api.base"));
 
-        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(activity instanceof MainActivity) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(activity).getNextStartedActivity();
+        Activity[] activity = {Robolectric.buildActivity(SplashActivity.class).setup().get()};
+        AppHost.waitFor("the main screen", () -> {
+            Intent next = shadowOf(activity[0]).getNextStartedActivity();
             if (next != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
+                activity[0] = Robolectric.buildActivity(forName(next.getComponent().getClassName()), next).setup().get();
             }
-            Thread.sleep(50);
-        }
-        MainActivity main = (MainActivity) activity;
-        TextView[] titles = new TextView[4];
-        int[] ids = {R.id.index_txtBobao, R.id.index_txtDonghuacheng, R.id.index_txtAR, R.id.index_txtFaXian};
-        for (int i = 0; i < ids.length; i++) {
-            titles[i] = (TextView) main.findViewById(ids[i]);
-        }
-        while (titles[0].getText().length() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        for (TextView title : titles) {
+            return activity[0] instanceof MainActivity;
+        });
+        MainActivity main = (MainActivity) activity[0];
+        // the tabs are filled once their touch listener is set
+        View tabA = (View) main.findViewById(R.id.index_image_tab_bobao).getParent();
+        AppHost.waitFor("the main screen's data", () -> shadowOf(tabA).getOnTouchListener() != null);
+        for (int id : new int[]{R.id.index_txtBobao, R.id.index_txtDonghuacheng, R.id.index_txtAR, R.id.index_txtFaXian}) {
+            TextView title = (TextView) main.findViewById(id);
             System.out.println("tab: " + title.getText() + (title.getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
         }
         boolean badge = main.findViewById(R.id.index_image_bobao_msg).getVisibility() == View.VISIBLE;
