@@ -235,11 +235,12 @@ public class ApiServer {
         return out;
     }
 
-    /** Page p (from 1; missing or bad means 1) of the items, size a page. */
+    /** The page number p, from 1; missing or bad means 1. */
     private static int pageNumber(String p) {
         return p != null && p.matches("\\d{1,6}") ? Math.max(1, Integer.parseInt(p)) : 1;
     }
 
+    /** Page p of the items, size a page. */
     private static JsonArray page(JsonArray items, String p, int size) {
         int n = pageNumber(p);
         JsonArray out = new JsonArray();
