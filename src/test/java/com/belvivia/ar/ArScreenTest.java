@@ -73,21 +73,8 @@ public class ArScreenTest {
         return Robolectric.buildActivity(ARActivity.class).setup().get();
     }
 
-    private static UnityPlayer playerIn(View view) {
-        if (view instanceof UnityPlayer) {
-            return (UnityPlayer) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            UnityPlayer found = playerIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static UnityPlayerActivity unityIn(ARActivity ar) {
-        return (UnityPlayerActivity) playerIn((View) ar.findViewById(R.id.activity_ar_container)).getContext();
+        return (UnityPlayerActivity) AppHost.find(UnityPlayer.class, (View) ar.findViewById(R.id.activity_ar_container)).getContext();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -67,19 +66,6 @@ public class WebPagesTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -92,7 +78,7 @@ public class WebPagesTest {
     private static void checkDetailPage(Class<? extends Activity> type, int container, JsonObject item) {
         Activity page = open(type, item);
         String url = item.get("url").getAsString();
-        WebView web = webViewIn(page.findViewById(container));
+        WebView web = AppHost.find(WebView.class, page.findViewById(container));
         ShadowWebView shadow = shadowOf(web);
         assertEquals(url, shadow.getLastLoadedUrl());
         assertEquals(item.get("title").getAsString(),
@@ -145,7 +131,7 @@ public class WebPagesTest {
     /** Opens the cartoon tab's page and lets it finish loading, so the app starts asking for the video. */
     private static PlayJumpActivity openCartoonPage(JsonObject tab) throws Exception {
         PlayJumpActivity page = open(PlayJumpActivity.class, tab);
-        WebView web = webViewIn(page.findViewById(R.id.play_jump_container));
+        WebView web = AppHost.find(WebView.class, page.findViewById(R.id.play_jump_container));
         assertEquals(tab.get("url").getAsString(), shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertAsksForVideo(page);
@@ -153,7 +139,7 @@ public class WebPagesTest {
     }
 
     private static void assertAsksForVideo(PlayJumpActivity page) {
-        WebView web = webViewIn(page.findViewById(R.id.play_jump_container));
+        WebView web = AppHost.find(WebView.class, page.findViewById(R.id.play_jump_container));
         web.loadUrl("about:mark");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("window.in_js.getUrl(videoUrl)"));
@@ -161,7 +147,7 @@ public class WebPagesTest {
 
     /** Plays the page's part: its script answers the app's question through "in_js". */
     private static void pageReports(PlayJumpActivity page, String videoUrl) throws Exception {
-        Object js = shadowOf(webViewIn(page.findViewById(R.id.play_jump_container))).getJavascriptInterface("in_js");
+        Object js = shadowOf(AppHost.find(WebView.class, page.findViewById(R.id.play_jump_container))).getJavascriptInterface("in_js");
         Method getUrl = js.getClass().getMethod("getUrl", String.class);
         getUrl.setAccessible(true);
         getUrl.invoke(js, videoUrl);
