@@ -78,7 +78,7 @@ public class ArScreenTest {
     }
 
     @Test
-    public void arScreenEmbedsUnityWhichOpensSplashOnceLoaded() {
+    public void arScreenEmbedsUnityWhichOpensSplashOnceLoaded() throws Exception {
         ARActivity ar = startAr();
         ViewGroup container = (ViewGroup) ar.findViewById(R.id.activity_ar_container);
         assertEquals(1, container.getChildCount());
@@ -88,8 +88,8 @@ public class ArScreenTest {
         View loading = (View) ((View) unity.findViewById(R.id.unity_loading_imageView)).getParent();
         assertEquals(View.VISIBLE, loading.getVisibility());
 
-        unity.hideLoading();
-        assertEquals(View.GONE, loading.getVisibility());
+        // the engine loads its scene and calls hideLoading, which uncovers it and opens the splash
+        AppHost.waitFor("the scene loaded", () -> loading.getVisibility() == View.GONE);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
     }

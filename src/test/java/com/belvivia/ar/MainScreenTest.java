@@ -61,9 +61,10 @@ public class MainScreenTest {
         AppHost.setUp();
     }
 
+    /** Started, with its data, and uncovered: the engine has loaded its scene and called hideLoading. */
     static MainActivity startMain() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor("main data", () -> loaded(main));
+        AppHost.waitFor("main data", () -> loaded(main) && !main.isARShowing());
         return main;
     }
 
@@ -140,6 +141,8 @@ public class MainScreenTest {
     @Test
     public void fillsTabsFromServerAndOpensNews() throws Exception {
         MainActivity main = startMain();
+        assertEquals(View.GONE, player(main).getVisibility());
+        assertEquals(View.GONE, player(main).getChildAt(0).getVisibility()); // the loading overlay
         assertEquals("新播报", ((TextView) main.findViewById(R.id.index_txtBobao)).getText().toString());
         assertEquals("发现", ((TextView) main.findViewById(R.id.index_txtFaXian)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.index_image_bobao_msg).getVisibility());
@@ -200,11 +203,6 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
         MainActivity main = startMain();
         UnityPlayer player = player(main);
-        View loading = player.getChildAt(0);
-        main.hideLoading(); // the engine has loaded its scene
-        assertEquals(View.GONE, loading.getVisibility());
-        assertEquals(View.GONE, player.getVisibility());
-
         assertTrue(printed(() -> tapTab(main, R.id.index_image_tab_ar)).contains("UnitySendMessage Main.SelectCardPack()"));
         assertEquals(View.GONE, player.getVisibility()); // shown 500 ms later (background work moves the clock too)
         AppHost.waitFor("player shown", () -> player.getVisibility() == View.VISIBLE);
@@ -220,7 +218,6 @@ public class MainScreenTest {
     @Test
     public void arWithoutPermissionsAsksThenFollowsTheAnswer() throws Exception {
         MainActivity main = startMain();
-        main.hideLoading();
         String[] both = {CAMERA, RECORD_AUDIO};
         assertFalse(printed(() -> tapTab(main, R.id.index_image_tab_ar)).contains("UnitySendMessage"));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();

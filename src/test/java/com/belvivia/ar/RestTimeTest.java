@@ -123,7 +123,6 @@ public class RestTimeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
         SharePreHelper.getInstance(RuntimeEnvironment.getApplication()).setRestTime(10);
         MainActivity main = startMain();
-        main.hideLoading();
         MainScreenTest.tapTab(main, R.id.index_image_tab_ar);
         AppHost.waitFor("AR shown", main::isARShowing);
 

@@ -103,15 +103,9 @@ public class ScreenShotTest {
         idle(Duration.ofMillis(100));
     }
 
-    private static MainActivity startMainLoaded() throws Exception {
-        MainActivity main = startMain();
-        main.hideLoading(); // the engine has loaded: AR is not showing
-        return main;
-    }
-
     @Test
     public void newScreenshotShowsPreviewThatOpensSettings() throws Exception {
-        MainActivity main = startMainLoaded();
+        MainActivity main = startMain();
         String path = png("Pictures/Screenshots/Screenshot_1.png").getPath();
         added(path);
         idle(Duration.ofSeconds(1));
@@ -127,7 +121,7 @@ public class ScreenShotTest {
 
     @Test
     public void otherImagesMissingFilesAndRepeatsShowNothing() throws Exception {
-        startMainLoaded();
+        startMain();
         int before = ShadowDialog.getShownDialogs().size();
         added(png("Pictures/Camera/IMG_1.png").getPath());
         added(new File(png("Pictures/Screenshots/Screenshot_2.png").getParentFile(), "Screenshot_3.png").getPath());

@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belvivia.ar.main.activity.MainActivity;
 import com.belvivia.ar.main.activity.SplashActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Starts the app the way its host does: the stand-in API server (unless -Dar.api.base points
@@ -55,5 +59,11 @@ public class StartApp {
         }
         boolean badge = main.findViewById(R.id.index_image_bobao_msg).getVisibility() == View.VISIBLE;
         System.out.println("news badge: " + (badge ? "shown" : "hidden"));
+        // the engine's scene loads a moment after the start and uncovers the main screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View player = AppHost.find(UnityPlayer.class, main.getWindow().getDecorView());
+        View loading = (View) main.findViewById(R.id.unity_loading_imageView).getParent();
+        System.out.println("Unity player: " + (player.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + ", loading overlay: " + (loading.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }
