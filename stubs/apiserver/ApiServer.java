@@ -2,7 +2,8 @@
  * Stand-in for the app's web API script (arappstip.php under /erar/arapp/v1/), served on
  * 127.0.0.1 for runs and tests. Answers are computed from api-data.json beside this file and
  * from the requests received; pictures and pages are made on the fly, files come from a local
- * directory.
+ * directory (ar.api.files, by default target/api-files) or else from the placeholders in files/
+ * beside this file.
  */
 package apiserver;
 
@@ -53,6 +54,8 @@ public class ApiServer {
     private final JsonObject data;
     private final Path feedbackFile;
     private final Path filesDir;
+    /** The placeholders of the files that api-data.json names. */
+    private static final Path SHIPPED_FILES = Paths.get("stubs/apiserver/files");
     private final String base;
 
     private final List<Map<String, String>> feedbacks = new CopyOnWriteArrayList<>();
@@ -123,10 +126,10 @@ public class ApiServer {
             } else if (html != null) {
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("files/") && name.matches("[\\w-][\\w.-]*")
-                    && Files.isRegularFile(filesDir.resolve(name))) {
+                    && file(name) != null) {
                 String type = name.endsWith(".apk") ? "application/vnd.android.package-archive"
                         : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-                send(ex, 200, type, Files.readAllBytes(filesDir.resolve(name)));
+                send(ex, 200, type, Files.readAllBytes(file(name)));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -135,6 +138,16 @@ public class ApiServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** The file from the files directory, else its shipped placeholder; null when neither has it. */
+    private Path file(String name) {
+        for (Path dir : new Path[]{filesDir, SHIPPED_FILES}) {
+            if (Files.isRegularFile(dir.resolve(name))) {
+                return dir.resolve(name);
+            }
+        }
+        return null;
     }
 
     /** The API script: dispatches on the "ac" parameter of the query or the form body. */
