@@ -119,17 +119,17 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath().substring(ROOT.length());
             String name = path.substring(path.indexOf('/') + 1);
             String html = path.startsWith("page/") ? pageHtml(name) : null;
+            Path file = path.startsWith("files/") && name.matches("[\\w-][\\w.-]*") ? file(name) : null;
             if (path.equals("arappstip.php")) {
                 handleApi(ex);
             } else if (path.startsWith("pic/") && name.endsWith(".png")) {
                 send(ex, 200, "image/png", png(name));
             } else if (html != null) {
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("files/") && name.matches("[\\w-][\\w.-]*")
-                    && file(name) != null) {
+            } else if (file != null) {
                 String type = name.endsWith(".apk") ? "application/vnd.android.package-archive"
                         : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-                send(ex, 200, type, Files.readAllBytes(file(name)));
+                send(ex, 200, type, Files.readAllBytes(file));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }

@@ -123,11 +123,7 @@ public class MainScreenTest {
     }
 
     static UnityPlayer player(MainActivity main) {
-        View v = main.findViewById(R.id.unity_loading_imageView);
-        while (!(v instanceof UnityPlayer)) {
-            v = (View) v.getParent();
-        }
-        return (UnityPlayer) v;
+        return AppHost.find(UnityPlayer.class, main.getWindow().getDecorView());
     }
 
     static String startedClass(Intent intent) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,9 +59,9 @@ public class StartApp {
         boolean badge = main.findViewById(R.id.index_image_bobao_msg).getVisibility() == View.VISIBLE;
         System.out.println("news badge: " + (badge ? "shown" : "hidden"));
         // the engine's scene loads a moment after the start and uncovers the main screen
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View player = AppHost.find(UnityPlayer.class, main.getWindow().getDecorView());
-        View loading = (View) main.findViewById(R.id.unity_loading_imageView).getParent();
+        MainScreenTest.idle(Duration.ofSeconds(2));
+        UnityPlayer player = MainScreenTest.player(main);
+        View loading = player.getChildAt(0);
         System.out.println("Unity player: " + (player.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", loading overlay: " + (loading.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
