@@ -142,7 +142,7 @@ public class SplashTest {
         assertAnimationThenMain();
     }
 
-    /** The jump animation shows and MainActivity opens. */
+    /** The jump animation shows and MainActivity opens, once. */
     private void assertAnimationThenMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View anime = (View) splash.findViewById(R.id.splash_imageAnime);
@@ -151,5 +151,6 @@ public class SplashTest {
         AppHost.waitFor("splash closing", splash::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertOpens(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -76,7 +76,11 @@ public class PlayJumpActivity extends BasePortraitActivity {
         webview.setLayoutParams(params);
         container.addView(webview);
         // 给WebView添加一个JS和Java的方法接口类 “in_js” 为此接口类的引用
-        webview.addJavascriptInterface(new InJavaScriptGetVideo(), "in_js");
+        // Only from API 17, where a page reaches just the @JavascriptInterface methods; below it,
+        // any page could reach every public member by reflection.
+        if (Build.VERSION.SDK_INT >= 17) {
+            webview.addJavascriptInterface(new InJavaScriptGetVideo(), "in_js");
+        }
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webview.getSettings().setUseWideViewPort(true);

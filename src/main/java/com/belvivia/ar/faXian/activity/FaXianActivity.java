@@ -104,6 +104,10 @@ public class FaXianActivity extends BasePortraitActivity {
             @Override
             public void onLoadFail(Throwable t) {
                 t.printStackTrace();
+                // A failed load more is asked for again by the next one.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
                 swipeRefreshLayout.setLoadingMore(false);
@@ -119,6 +123,7 @@ public class FaXianActivity extends BasePortraitActivity {
             public void onRefresh() {
                 // Clear first and go back to page 1, since onLoadSuccess appends to list.
                 list.clear();
+                adapter.notifyDataSetChanged();
                 pageIndex = 1;
                 swipeRefreshLayout.setLoadMoreEnable(true);
                 loadBoBaoData();

@@ -81,7 +81,8 @@ public class ListDelgAdapter extends AdapterDelegate<List<FaXianEntity.FaXianInf
                     String data = view.getTag().toString();
                     String txt = "";
                     String url = "";
-                    String[] temp = data.split("@");
+                    // The tag is title + "@" + url, so it splits at the last "@": a title may hold one.
+                    String[] temp = data.split("@(?=[^@]*$)");
                     if (temp.length > 1) {
                         txt = temp[0];
                         url = temp[1];

@@ -131,6 +131,7 @@ public class UnityPlayerActivity extends Activity implements ActivityCompat.OnRe
      * can free it.
      */
     private void startAnimation() {
+        final List<Bitmap> frames = listBmp;
         new Thread() {
             @Override
             public void run() {
@@ -138,11 +139,19 @@ public class UnityPlayerActivity extends Activity implements ActivityCompat.OnRe
                     Bitmap bmp = ImageHelper.getInstant(
                             UnityPlayerActivity.this).getBitmap(animeRes[i]);
                     Drawable drawable = new BitmapDrawable(bmp);
-                    listBmp.add(bmp);
-                    Message msg = handler.obtainMessage();
-                    msg.what = MSG_ADD_FRAME;
-                    msg.obj = drawable;
-                    msg.sendToTarget();
+                    // recycleBimap replaces the list once it has freed the frames: a frame
+                    // decoded after that is freed here and none is sent.
+                    synchronized (frames) {
+                        if (frames != listBmp) {
+                            if (bmp != null) bmp.recycle();
+                            return;
+                        }
+                        frames.add(bmp);
+                        Message msg = handler.obtainMessage();
+                        msg.what = MSG_ADD_FRAME;
+                        msg.obj = drawable;
+                        msg.sendToTarget();
+                    }
                 }
                 // Messages are handled in order, so this arrives after all five frames have been
                 // added.
@@ -434,14 +443,16 @@ public class UnityPlayerActivity extends Activity implements ActivityCompat.OnRe
                 if (animationDrawable != null)
                     animationDrawable.setCallback(null);
                 if (listBmp != null) {
-                    for (Bitmap bitmap : listBmp) {
-                        if (bitmap != null && !bitmap.isRecycled()) {
-                            bitmap.recycle();
+                    synchronized (listBmp) {
+                        for (Bitmap bitmap : listBmp) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
                         }
+                        listBmp.clear();
+                        listBmp = new ArrayList<>();
                     }
                 }
-                if (listBmp != null)
-                    listBmp.clear();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -119,13 +119,15 @@ public class MainActivity extends BaseLandscapeActivity {
 
     /**
      * A second instance finishes at once while the static flag says one is running, so it skips
-     * everything below, including creating the Unity player and registering with EventBus.
+     * everything below, including creating the Unity player and registering with EventBus. It
+     * finishes as a plain activity: the flag, the update, the rest timer and the process belong to
+     * the running instance.
      */
     @Override
     protected void initUI() {
         if (ARApplication.isMainActivityRunning) {
             System.out.println("-----finishCurrent");
-            finishCurrent();
+            super.finish();
 
         } else {
             ARApplication.isMainActivityRunning = true;
@@ -475,6 +477,11 @@ public class MainActivity extends BaseLandscapeActivity {
     }
 
     protected void onDestroy() {
+        // Only the running instance made the Unity player; a second one leaves everything to it.
+        if (mUnityPlayer == null) {
+            super.onDestroy();
+            return;
+        }
         ARApplication.isMainActivityRunning = false;
         VersionChecker.getInstant(getContext()).onDestroy();
         RestHandler.remove();
@@ -521,6 +528,7 @@ public class MainActivity extends BaseLandscapeActivity {
     }
 
     private void startAnimation() {
+        final List<Bitmap> frames = listBmp;
         new Thread() {
             @Override
             public void run() {
@@ -528,12 +536,19 @@ public class MainActivity extends BaseLandscapeActivity {
                     Bitmap bmp = ImageHelper.getInstant(getContext()).getBitmap(animeRes[i]);
                     Drawable drawable = new BitmapDrawable(bmp);
                     // The bitmaps are kept so that recycleBimap can free them once loading is
-                    // hidden.
-                    listBmp.add(bmp);
-                    Message msg = handler.obtainMessage();
-                    msg.what = MSG_ADD_FRAME;
-                    msg.obj = drawable;
-                    msg.sendToTarget();
+                    // hidden. It then replaces the list: a frame decoded after that is freed here
+                    // and none is sent.
+                    synchronized (frames) {
+                        if (frames != listBmp) {
+                            if (bmp != null) bmp.recycle();
+                            return;
+                        }
+                        frames.add(bmp);
+                        Message msg = handler.obtainMessage();
+                        msg.what = MSG_ADD_FRAME;
+                        msg.obj = drawable;
+                        msg.sendToTarget();
+                    }
                 }
                 handler.sendEmptyMessage(MSG_START_ANIME);
             }
@@ -612,7 +627,8 @@ public class MainActivity extends BaseLandscapeActivity {
         // place.
         localContentValues.put("_data", paramFile.getAbsolutePath());
         try {
-            Uri localObject = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            Uri localObject = getContentResolver().insert(isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
             if (localObject != null) {
                 Intent localIntent = new Intent("com.android.camera.NEW_PICTURE",
                         (Uri) localObject);
@@ -785,13 +801,15 @@ public class MainActivity extends BaseLandscapeActivity {
                     animationDrawable.setCallback(null);
                 }
                 if (listBmp != null) {
-                    for (Bitmap bmp : listBmp) {
-                        if (bmp != null && !bmp.isRecycled())
-                            bmp.recycle();
+                    synchronized (listBmp) {
+                        for (Bitmap bmp : listBmp) {
+                            if (bmp != null && !bmp.isRecycled())
+                                bmp.recycle();
+                        }
+                        listBmp.clear();
+                        listBmp = new ArrayList<>();
                     }
                 }
-                if (listBmp != null)
-                    listBmp.clear();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.belvivia.ar.main.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
@@ -187,6 +188,7 @@ public class SettingActivity extends BaseLandscapeActivity {
                     if (file.exists()) {
                         FileInputStream inputStream = new FileInputStream(file);
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         setScreenShotImage(bitmap);
 
                         // setScreenShotImage may already have recycled the bitmap, so it is
@@ -458,14 +460,20 @@ public class SettingActivity extends BaseLandscapeActivity {
                         Bitmap bitmap = null;
                         if (null != data) {
                             InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                            // Rejects images reporting more than 2*1024*1024 = 2,097,152 available
-                            // bytes before decoding them.
-                            if(inputStream.available()>2*1024*1024) {
+                            // Rejects images over 2*1024*1024 = 2,097,152 bytes before decoding
+                            // them. The size is the picture's own length: available() only tells
+                            // what can be read without blocking.
+                            AssetFileDescriptor pictureFile = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
+                            long pictureSize = pictureFile.getLength();
+                            pictureFile.close();
+                            if(pictureSize>2*1024*1024) {
+                                inputStream.close();
                                 ToastUtil.show(getContext(), "图片不能超过2M");
                                 return;
                             }
 
                             bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                         }
                         // Null data passes a null bitmap, which ends in the failure toast.
                         setScreenShotImage(bitmap);

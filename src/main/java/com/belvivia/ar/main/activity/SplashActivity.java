@@ -141,6 +141,7 @@ public class SplashActivity extends BaseLandscapeActivity {
      * destroy.
      */
     private void startAnimation() {
+        final List<Bitmap> frames = listBmp;
         new Thread() {
             @SuppressWarnings("deprecation")
             public void run() {
@@ -148,12 +149,20 @@ public class SplashActivity extends BaseLandscapeActivity {
                     Bitmap bmp = ImageHelper.getInstant(getContext()).getBitmap(animeRes[i]);
                     Drawable drawable = new BitmapDrawable(bmp);
 
-                    listBmp.add(bmp);
+                    // recycleBimap replaces the list once it has freed the frames: a frame
+                    // decoded after that is freed here and none is sent.
+                    synchronized (frames) {
+                        if (frames != listBmp) {
+                            if (bmp != null) bmp.recycle();
+                            return;
+                        }
+                        frames.add(bmp);
 
-                    Message msg = handler.obtainMessage();
-                    msg.what = MSG_ADD_FRAME;
-                    msg.obj = drawable;
-                    msg.sendToTarget();
+                        Message msg = handler.obtainMessage();
+                        msg.what = MSG_ADD_FRAME;
+                        msg.obj = drawable;
+                        msg.sendToTarget();
+                    }
                 }
 
                 // This is sent after the last frame message. Messages from one thread arrive in
@@ -205,6 +214,11 @@ public class SplashActivity extends BaseLandscapeActivity {
     }
 
     private void goMainActivity() {
+        // Several paths lead here (no advert, a failure, the 2.5 s jump, the countdown); only the
+        // first one opens MainActivity.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(getContext(), MainActivity.class);
         startActivity(intent);
@@ -353,15 +367,15 @@ public class SplashActivity extends BaseLandscapeActivity {
                 }
 
                 if (listBmp != null) {
-                    for (Bitmap bitmap : listBmp) {
-                        if (bitmap != null && !bitmap.isRecycled()) {
-                            bitmap.recycle();
+                    synchronized (listBmp) {
+                        for (Bitmap bitmap : listBmp) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
                         }
+                        listBmp.clear();
+                        listBmp = new ArrayList<>();
                     }
-                }
-
-                if (listBmp != null) {
-                    listBmp.clear();
                 }
             }
 

@@ -167,7 +167,7 @@ public class SettingFeedbackView {
 
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, null);
-            intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             intent.putExtra("return-data", true);
             activity.startActivityForResult(intent, 2);
         }catch(Exception ex){

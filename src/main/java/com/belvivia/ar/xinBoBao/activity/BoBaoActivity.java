@@ -141,6 +141,10 @@ public class BoBaoActivity extends BasePortraitActivity {
             @Override
             public void onLoadFail(Throwable t) {
                 t.printStackTrace();
+                // A failed load more is asked for again by the next one.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
 
                 swipeRefreshLayout.setRefreshing(false);
                 swipeRefreshLayout.setLoadingMore(false);
@@ -174,6 +178,7 @@ public class BoBaoActivity extends BasePortraitActivity {
                 // duplicated.
                 list.clear();
                 listHot.clear();
+                boBaoAdapter.notifyDataSetChanged();
                 pageIndex = 1;
                 swipeRefreshLayout.setLoadMoreEnable(true);
                 loadBoBaoData();
