@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,9 @@ public class ImagePagerTest {
     public void setUp() throws Exception {
         AppHost.setUp();
         activity = Robolectric.buildActivity(BoBaoActivity.class).setup().get();
+        SwipeRefreshLayout news = (SwipeRefreshLayout) activity.findViewById(R.id.bo_bao_swipe_refresh);
+        AppHost.waitFor("news", () -> !news.isRefreshing());
+        idle(3000); // the screen's own work is over: only the pager's steps move the clock now
     }
 
     /** A pager over [A,B,C] whose pages are the ad row layout, the image described by its item. */
@@ -143,5 +147,15 @@ public class ImagePagerTest {
         idle(1000);
         assertEquals(0, viewPager.getCurrentItem());
         assertFalse(pager.isLastPage());
+    }
+
+    @Test
+    public void takingThePagerOffTheScreenStopsAutoPaging() throws Exception {
+        build(false, 1000);
+        idle(1000);
+        assertEquals(1, viewPager.getCurrentItem());
+        ((ViewGroup) pager.getParent()).removeView(pager);
+        idle(2000);
+        assertEquals(1, viewPager.getCurrentItem());
     }
 }

@@ -24,8 +24,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belvivia.ar.common.SharePreHelper;
 import com.belvivia.ar.dongHuaCheng.activity.PlayJumpActivity;
 import com.belvivia.ar.faXian.activity.FaXianActivity;
+import com.belvivia.ar.main.activity.ARApplication;
 import com.belvivia.ar.main.activity.MainActivity;
 import com.belvivia.ar.main.activity.SettingActivity;
 import com.belvivia.ar.xinBoBao.activity.BoBaoActivity;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +162,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void secondMainScreenFinishesAndLeavesTheRunningOneAlone() throws Exception {
+        SharePreHelper.getInstance(RuntimeEnvironment.getApplication()).setRestTime(10);
+        startMain();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(second.get().isFinishing());
+        assertTrue(ARApplication.isMainActivityRunning);
+        second.destroy(); // would end the process, the running screen's too
+        assertTrue(ARApplication.isMainActivityRunning);
+        idle(Duration.ofMinutes(10));
+        assertEquals("小朋友，休息时间到了哦~", dialogMessage());
+    }
+
+    @Test
     public void tabsOpenByUrlAndFollowIsshowAndBadgeRules() throws Exception {
         // Entries moved: A discovery (prompt "1", but not news: no badge), B news, C the web page,
         // D ar_list with isshow "0".
@@ -220,7 +236,8 @@ public class MainScreenTest {
         assertArrayEquals(both, asked.requestedPermissions);
         assertEquals(12321, asked.requestCode);
 
-        main.onRequestPermissionsResult(12321, both, new int[]{-1, -1});
+        assertFalse(printed(() -> main.onRequestPermissionsResult(12321, both, new int[]{-1, -1}))
+                .contains("UnitySendMessage"));
         assertEquals("需要摄像机和录音的权限才能正常使用哦~", ShadowToast.getTextOfLatestToast());
 
         idle(Duration.ofSeconds(1)); // what the denial left pending runs out first

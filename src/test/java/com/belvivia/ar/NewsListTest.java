@@ -11,6 +11,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivia.ar.common.SwipReFreshLayoutExtended;
@@ -25,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import apiserver.ApiServer;
 
@@ -118,7 +123,15 @@ public class NewsListTest {
         tapCounts(row(recycler, 3), "1");
         assertOpens("小熊猫学会爬树了", "page/news_1.html");
 
+        int[] changed = {0};
+        recycler.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0]++;
+            }
+        });
         pullToRefresh(swipe);
+        assertEquals("the emptied list is told before the answer", 1, changed[0]);
         waitLoaded(server, swipe, "news&p=1", 2);
         assertEquals(13, recycler.getAdapter().getItemCount());
         assertEquals((20 + server.clicks("1")) + "人阅读", text(row(recycler, 3), R.id.bo_bao_list_item_txtViews));
@@ -149,6 +162,41 @@ public class NewsListTest {
         assertEquals("row 13: page 2's first article", "北极熊在冰上散步",
                 text(row(recycler, 13), R.id.bo_bao_list_item_txtTitle));
         assertEquals(26, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void failedLoadMoreAsksForTheSamePageAgain() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("ar.api.base", server.baseUrl());
+        start(13);
+        server.stop();
+        loadMore(swipe, recycler);
+        AppHost.waitFor("failure", () -> !swipe.isRefreshing());
+        server = ApiServer.start(new URI(server.baseUrl()).getPort());
+        try {
+            loadMore(swipe, recycler);
+            waitLoaded(server, swipe, "news&p=2", 1);
+            assertEquals(23, recycler.getAdapter().getItemCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refreshLayoutBuiltInCodeAroundAListWorksAndDrawsEachChildOnce() throws Exception {
+        start(13);
+        SwipReFreshLayoutExtended built = new SwipReFreshLayoutExtended(activity);
+        built.addView(new ListView(activity));
+        activity.addContentView(built, new ViewGroup.LayoutParams(300, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(built.canChildScrollUp());
+
+        // not refreshed yet: the refresh circle is still the first child
+        Set<Integer> drawn = new HashSet<>();
+        for (int i = 0; i < built.getChildCount(); i++) {
+            drawn.add(built.getChildDrawingOrder(i));
+        }
+        assertEquals(built.getChildCount(), drawn.size());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestTimeTest {
@@ -115,7 +116,13 @@ public class RestTimeTest {
             owner = ((ContextWrapper) owner).getBaseContext();
         }
         assertSame(news, owner);
-        sleepFiveMinutes();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off the hour
+        try {
+            sleepFiveMinutes();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

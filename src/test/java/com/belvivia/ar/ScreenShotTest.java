@@ -135,4 +135,16 @@ public class ScreenShotTest {
         idle(Duration.ofSeconds(2));
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void aSecondScreenshotKeepsItsPreviewForItsOwnTime() throws Exception {
+        startMain();
+        added(png("Pictures/Screenshots/Screenshot_4.png").getPath());
+        idle(Duration.ofSeconds(4));
+        added(png("Pictures/Screenshots/Screenshot_5.png").getPath());
+        idle(Duration.ofSeconds(3)); // past the first preview's own close
+        assertNotNull(showing(R.id.screen_shot_imageView));
+        idle(Duration.ofSeconds(4));
+        assertNull(showing(R.id.screen_shot_imageView));
+    }
 }

@@ -98,7 +98,7 @@ public class SharingTest {
     }
 
     @Test
-    public void missingClientsAreToldAndQZoneStaysRefusedAfterQQWasMissing() throws Exception {
+    public void missingClientsAreToldAndQZoneSharesOnceQQIsInstalled() throws Exception {
         FaXianActivity activity = discovery();
         shareFirstRow(activity, R.id.share_dialog_wx);
         assertEquals("请先安装微信客户端！", ShadowToast.getTextOfLatestToast());
@@ -107,8 +107,7 @@ public class SharingTest {
         install(QQ);
         ShadowToast.reset();
         shareFirstRow(activity, R.id.share_dialog_qqzong);
-        assertEquals("请先安装QQ客户端！", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertSentTo(QQ);
     }
 
     @Test

@@ -103,6 +103,19 @@ public class UpdateTest {
     }
 
     @Test
+    public void newerVersionWithFewerGroupsAndNoForceFlagIsOffered() throws Exception {
+        AppHost.useServerWith(data -> {
+            data.getAsJsonObject("softupdate").addProperty("version", "1.1"); // installed: 1.0.0
+            data.getAsJsonObject("softupdate").remove("force");
+        });
+        archiveReadsAs(app.getPackageName(), "0a0b");
+        startMainAndWaitForDownload();
+        AppHost.waitFor("install dialog", () -> installDialog() != null);
+        assertEquals(View.VISIBLE, installDialog().findViewById(R.id.dialog_btn_cancel).getVisibility());
+        assertEquals("11", SharePreHelper.getInstance(app).getNewVerCode());
+    }
+
+    @Test
     public void refusesFileNotSignedLikeTheApp() throws Exception {
         archiveReadsAs(app.getPackageName(), "0c0d");
         startMainAndWaitForDownload();

@@ -138,6 +138,7 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
                 // Matched by class name, so every activity whose name does not contain
                 // "MainActivity" closes itself after handing over to AR.
                 if (!this.getClass().getName().contains("MainActivity")) {
+                    isARClicked = true;
                     finish();
                 }
             }
@@ -439,8 +440,11 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
                     }
                 });
             }
-            // Sends the saved target through goToAR again with the outcome.
-            goToAR(targetAR, result);
+            // Only a granted request sends the saved target through goToAR again; a refused one
+            // stays on this screen with the toast.
+            if (result) {
+                goToAR(targetAR, result);
+            }
         }
     }
     @Override

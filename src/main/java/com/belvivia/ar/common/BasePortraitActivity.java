@@ -144,6 +144,7 @@ public abstract class BasePortraitActivity extends AppCompatActivity {
                 // The activity finishes right after the Unity message and the "ShowAR" post, so
                 // nothing after this runs on this screen.
                 EventBus.getDefault().post("ShowAR");
+                isARClicked = true;
                 finish();
             }
         } else {
@@ -332,7 +333,10 @@ public abstract class BasePortraitActivity extends AppCompatActivity {
                     }
                 });
             }
-            goToAR(targetAR, permissionGranted);
+            // Only a granted request goes on to AR; a refused one stays with the toast.
+            if (permissionGranted) {
+                goToAR(targetAR, permissionGranted);
+            }
         }
     }
 

@@ -119,8 +119,8 @@ public class FileDownloadHelper {
             e.printStackTrace();
 
             downloadEvent = getDownloadEvent();
-            // Only the error flag is set. The url stays "", so a subscriber cannot tell which
-            // download failed.
+            // The url tells a subscriber which download failed.
+            downloadEvent.setUrl(task.getUrl());
             downloadEvent.setError(true);
 
             EventBus.getDefault().postSticky(downloadEvent);

@@ -30,6 +30,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -295,8 +297,16 @@ public class ImageHelper {
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 
-		return BitmapFactory.decodeStream(
-				context.getResources().openRawResource(resId), null, opt);
+		InputStream stream = context.getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(stream, null, opt);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public Bitmap getBitmapByUrl(String uri) {
@@ -333,10 +343,13 @@ public class ImageHelper {
 
 	/**
 	 * Reports to completeHandler: MSG_IMG_LOAD_COMPLETE with the Bitmap in obj, or
-	 * MSG_IMG_LOAD_FAILED with no obj. With a null handler, nothing is reported. This method does
-	 * not re-init the loader.
+	 * MSG_IMG_LOAD_FAILED with no obj. With a null handler, nothing is reported. Like the other
+	 * methods, it inits the loader again after stop() destroyed it.
 	 */
 	public void downloadImage(final String url, final Handler completeHandler) {
+		if (!ImageLoader.getInstance().isInited()) {
+			initImageLoader(context);
+		}
 		ImageLoader.getInstance().loadImage(url, downloadBuilder.build(),
 				new SimpleImageLoadingListener() {
 					final List<String> displayedImages = Collections

@@ -468,6 +468,15 @@ public class ImagePager<T> extends RelativeLayout {
 		this.itemClickListener = itemClickListener;
 	}
 
+	/**
+	 * A pager taken off the screen stops paging, so its pending steps no longer hold it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
+	}
+
 	public void setOnPageTurningListener(
 			OnPageTurningListener onPageTurningListener) {
 		this.onPageTurningListener = onPageTurningListener;

@@ -122,6 +122,7 @@ public class LoadingDialog {
 	
 	private void startAnimation()
 	{
+		final List<Bitmap> frames = listBmp;
 		new Thread()
 		{
 			public void run()
@@ -130,16 +131,25 @@ public class LoadingDialog {
 				{
 					Bitmap bmp = ImageHelper.getInstant(context).getBitmap(animeRes[i]);
 					Drawable res = new BitmapDrawable(bmp);
-					// Kept so recycleBimap can free every frame bitmap on close.
-					listBmp.add(bmp);
-					Message msg = handler.obtainMessage();
-					msg.what = MSG_ADD_FRAME;
-					msg.obj = res;
-					msg.sendToTarget();
+					// Kept so recycleBimap can free every frame bitmap on close. Once it has, the
+					// list is replaced: a frame decoded after that is freed here and none is sent.
+					synchronized (frames) {
+						if (frames != listBmp) {
+							if (bmp != null) bmp.recycle();
+							return;
+						}
+						frames.add(bmp);
+						Message msg = handler.obtainMessage();
+						msg.what = MSG_ADD_FRAME;
+						msg.obj = res;
+						msg.sendToTarget();
+					}
 				}
 				// Queued after all frame messages, so the animation starts with the full set of
 				// frames.
-				handler.sendEmptyMessage(MSG_START_ANIME);
+				synchronized (frames) {
+					if (frames == listBmp) handler.sendEmptyMessage(MSG_START_ANIME);
+				}
 			};
 		}.start();
 	}
@@ -164,14 +174,17 @@ public class LoadingDialog {
 				if (animationDrawable != null) {
 					animationDrawable.setCallback(null);
 				}
-				for (Bitmap bitmap : listBmp) 
-				{
-					if(bitmap != null && !bitmap.isRecycled())
+				synchronized (listBmp) {
+					for (Bitmap bitmap : listBmp) 
 					{
-						bitmap.recycle();
+						if(bitmap != null && !bitmap.isRecycled())
+						{
+							bitmap.recycle();
+						}
 					}
+					listBmp.clear();
+					listBmp = new ArrayList<Bitmap>();
 				}
-				listBmp.clear();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -180,10 +193,11 @@ public class LoadingDialog {
 
 	public void close() 
 	{
-		// Pending frame messages are dropped so no frame is added after close.
+		// The frames are freed first, which stops the loader thread from sending more. Then its
+		// pending frame messages are dropped, so no frame is added after close.
+		recycleBimap();
 		handler.removeMessages(MSG_ADD_FRAME);
 		handler.removeMessages(MSG_START_ANIME);
-		recycleBimap();
 		if (dialog != null) {
 			dialog.dismiss();
 		}

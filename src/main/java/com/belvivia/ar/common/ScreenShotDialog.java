@@ -169,6 +169,8 @@ public class ScreenShotDialog {
 	
 	public void close() 
 	{
+		// An earlier preview's pending load and auto-close go with it.
+		handler.removeCallbacksAndMessages(null);
 		if (dialog != null) 
 		{
 			if (imageView != null) 

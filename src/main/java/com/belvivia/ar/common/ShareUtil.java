@@ -23,8 +23,7 @@ import java.util.HashMap;
 public class ShareUtil {
     private Context context;
     /**
-     * Set once a QQ friend share finds no QQ client, and never reset. After that, QZone shares are
-     * refused for the rest of the process.
+     * Set when a share finds no QQ client; a QZone share looks the client up again.
      */
     private boolean isNoQQ = false;
 
@@ -238,9 +237,10 @@ public class ShareUtil {
 
                 Platform qZone = ShareSDK.getPlatform(QZone.NAME);
 
-                // QZone has no client check of its own. It relies on the QQ client and on the
-                // sticky isNoQQ flag.
-                if (isNoQQ || !ShareSDK.getPlatform(QQ.NAME).isClientValid()) {
+                // QZone has no client check of its own. It relies on the QQ client, looked up
+                // again each time, so a QQ installed since the last share counts.
+                isNoQQ = !ShareSDK.getPlatform(QQ.NAME).isClientValid();
+                if (isNoQQ) {
                     ToastUtil.show(context, "请先安装QQ客户端！");
                 } else {
                     qZone.setPlatformActionListener(new PlatformActionListener() {
@@ -304,7 +304,6 @@ public class ShareUtil {
 
                 Platform qqPlatform = ShareSDK.getPlatform(QQ.NAME);
                 if (!qqPlatform.isClientValid()) {
-                    // Set here only, which later blocks QZone shares too.
                     isNoQQ = true;
                     ToastUtil.show(context, "请先安装QQ客户端！");
                 } else {

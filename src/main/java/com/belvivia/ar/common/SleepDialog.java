@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.belvivia.ar.R;
 
-import java.sql.Time;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +30,6 @@ public class SleepDialog {
     private AnimationDrawable animationDrawable;
     private TextView txtTime;
     private int countTime = 0;
-    private Time time;
     /**
      * In seconds.
      */
@@ -63,12 +61,12 @@ public class SleepDialog {
 
                     // For example, countTime 1 gives 299000 ms, shown as "04:59". countTime 300
                     // shows "00:00", and the next tick reaches the rest branch.
+                    // Minutes and seconds come from the span itself, whatever the time zone.
                     long temp = (REST_TIME - countTime) * 1000;
-                    time = new Time(temp);
                     String strTime = "";
-                    strTime += String.format("%02d", time.getMinutes());
+                    strTime += String.format("%02d", temp / 60000);
                     strTime += ":";
-                    strTime += String.format("%02d", time.getSeconds());
+                    strTime += String.format("%02d", temp / 1000 % 60);
 
                     txtTime.setText(strTime);
                     handler.sendEmptyMessageDelayed(MSG_COUNT_TIME, 1000);
@@ -161,19 +159,30 @@ public class SleepDialog {
      * is queued after all four frames, so the animation starts only with the full set.
      */
     private void startAnimation() {
+        final List<Bitmap> frames = listBmp;
         new Thread() {
             @Override
             public void run() {
                 for (int i = 0; i < animeRes.length; i++) {
                     Bitmap bmp = ImageHelper.getInstant(context).getBitmap(animeRes[i]);
                     Drawable drawable = new BitmapDrawable(bmp);
-                    listBmp.add(bmp);
-                    Message msg = handler.obtainMessage();
-                    msg.what = MSG_ADD_FRAME;
-                    msg.obj = drawable;
-                    msg.sendToTarget();
+                    // recycleBimap replaces the list once it has freed the frames: a frame
+                    // decoded after that is freed here and none is sent.
+                    synchronized (frames) {
+                        if (frames != listBmp) {
+                            if (bmp != null) bmp.recycle();
+                            return;
+                        }
+                        frames.add(bmp);
+                        Message msg = handler.obtainMessage();
+                        msg.what = MSG_ADD_FRAME;
+                        msg.obj = drawable;
+                        msg.sendToTarget();
+                    }
                 }
-                handler.sendEmptyMessage(MSG_START_ANIME);
+                synchronized (frames) {
+                    if (frames == listBmp) handler.sendEmptyMessage(MSG_START_ANIME);
+                }
             }
         }.start();
     }
@@ -200,12 +209,15 @@ public class SleepDialog {
                 if (animationDrawable != null) {
                     animationDrawable.setCallback(null);
                 }
-                for (Bitmap bitmap : listBmp) {
-                    if (bitmap != null && !bitmap.isRecycled()) {
-                        bitmap.recycle();
+                synchronized (listBmp) {
+                    for (Bitmap bitmap : listBmp) {
+                        if (bitmap != null && !bitmap.isRecycled()) {
+                            bitmap.recycle();
+                        }
                     }
+                    listBmp.clear();
+                    listBmp = new ArrayList<>();
                 }
-                listBmp.clear();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -213,15 +225,16 @@ public class SleepDialog {
     }
 
     /**
-     * Pending messages are removed first so the countdown stops and no frame is added after the
-     * bitmaps are recycled.
+     * The bitmaps are recycled first, which stops the loader thread from sending more. Then the
+     * pending messages are removed, so the countdown stops and no frame is added after the bitmaps
+     * are recycled.
      */
     public void close() {
+        recycleBimap();
         handler.removeMessages(MSG_ADD_FRAME);
         handler.removeMessages(MSG_START_ANIME);
         handler.removeMessages(MSG_COUNT_TIME);
 
-        recycleBimap();
         if (dialog != null) {
             dialog.dismiss();
         }

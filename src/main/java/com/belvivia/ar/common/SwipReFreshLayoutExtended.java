@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -34,7 +33,7 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
     private OnLoadMoreListener loadMoreListener;
 
     public SwipReFreshLayoutExtended(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwipReFreshLayoutExtended(Context context, AttributeSet attrs) {
@@ -173,19 +172,19 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
     }
 
     /**
-     * The last drawing slot goes to the loading view. Slots from its index onward shift by one to
-     * skip it. With 4 children and loadMoreIndex 1, slot 3 draws child 1 and slots 1 and 2 draw
-     * children 2 and 3.
+     * The last drawing slot goes to the loading view. The other slots keep the parent's order,
+     * which draws the refresh circle last, with the loading view taken out: from its slot in that
+     * order on, each slot draws the child of the next one. With the circle at 0, the loading view
+     * at 1 and 4 children, the slots draw children 2, 3, 0 and 1.
      */
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
         if (loadMoreIndex >= 0) {
             if (i == childCount - 1) {
                 i = loadMoreIndex;
-            } else if (i >= loadMoreIndex) {
-                i += 1;
             } else {
-                i = super.getChildDrawingOrder(childCount, i);
+                int order = super.getChildDrawingOrder(childCount, i);
+                i = order < loadMoreIndex ? order : super.getChildDrawingOrder(childCount, i + 1);
             }
         }
         return i;
@@ -236,14 +235,15 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
 
 
     /**
-     * Only a RecyclerView is taken as the target. If none is found, the field stays null and
-     * measure and layout skip the load-more steps.
+     * The target is the first child that is not the refresh circle or a load-more view, as a
+     * RecyclerView or a list view. If none is found, the field stays null and measure and layout
+     * skip the load-more steps.
      */
     private void ensureTarget() {
         if (chileRecyclerView == null) {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                if (child instanceof RecyclerView) {  //查找出RecyclerView，不处理其它的View
+                if (child != mCircleView && child != loadMoreDragView && child != loadMoreLoadingView) {
                     chileRecyclerView = child;
                     break;
                 }
@@ -295,8 +295,8 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
         loadMoreDragView.setBackgroundColor(0xfff1eff0);
         loadMoreDragView.setVisibility(GONE);
 
-        // Added in the constructor, before any inflated children. The RecyclerView is therefore
-        // found by type rather than by index.
+        // Added in the constructor, before any inflated children. The target is therefore found
+        // by passing over these views rather than by index.
         addView(loadMoreLoadingView);
         addView(loadMoreDragView);
     }

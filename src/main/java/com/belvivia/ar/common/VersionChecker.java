@@ -65,22 +65,21 @@ public class VersionChecker {
                     public void onLoadSuccess(VersionEntity versionEntity) {
                         if (versionEntity != null) {
                             verInfo = versionEntity.getResult();
-                            if (verInfo.getVersion() != null && verInfo.getVersion().length() > 0) {
+                            if (verInfo != null && verInfo.getVersion() != null && verInfo.getVersion().length() > 0) {
                                 if (curVer != null && curVer.length() > 0) {
                                     try {
-                                        // Versions are compared by removing the dots and parsing
-                                        // the result as int. For example, "1.2.3" becomes 123. A
+                                        // The code kept for the new version is the version without
+                                        // its dots: "1.2.3" becomes 123. The two versions are
+                                        // compared group by group (see comparableCode). A
                                         // non-numeric version throws and ends in onCheckFail.
                                         newVerCode = verInfo.getVersion().replaceAll("\\.", "");
-                                        int curVersion = Integer.parseInt(curVer.replaceAll("\\.",
-                                                ""));
-                                        int serVersion = Integer.parseInt(newVerCode);
+                                        int curVersion = comparableCode(curVer, verInfo.getVersion());
+                                        int serVersion = comparableCode(verInfo.getVersion(), curVer);
                                         if (listener != null) {
-                                            // Only the value "1" marks a forced update. A null
-                                            // force value throws inside the try and is reported
-                                            // through onCheckFail.
-                                            listener.onCheckSuccess(curVersion, serVersion, verInfo
-                                                    .getForce().equals("1"), verInfo.getIntro());
+                                            // Only the value "1" marks a forced update; a missing
+                                            // one is not forced.
+                                            listener.onCheckSuccess(curVersion, serVersion, "1"
+                                                    .equals(verInfo.getForce()), verInfo.getIntro());
                                         }
                                         // The automatic download runs only through startUpdate,
                                         // which passes a null listener, and only if a download
@@ -101,9 +100,9 @@ public class VersionChecker {
                                                 }
                                             } else {
                                                 // When no newer version exists, the current version
-                                                // code is stored.
+                                                // code (the name without dots) is stored.
                                                 SharePreHelper.getInstance(context).setNewVerCode
-                                                        ("" + curVersion);  //记录当前版本号
+                                                        ("" + Integer.parseInt(curVer.replaceAll("\\.", "")));  //记录当前版本号
                                                 System.out.println("-------------当前已是最新版本");
                                             }
                                         }
@@ -113,7 +112,11 @@ public class VersionChecker {
                                         }
                                         e.printStackTrace();
                                     }
+                                } else if (listener != null) {
+                                    listener.onCheckFail(new IllegalStateException("no app version"));
                                 }
+                            } else if (listener != null) {
+                                listener.onCheckFail(new IllegalStateException("no server version"));
                             }
                         }
                     }
@@ -125,6 +128,26 @@ public class VersionChecker {
                         }
                     }
                 });
+    }
+
+    /**
+     * The version as one number, each dot group zero-padded to the width of the same group in the
+     * other version, so that two versions compare group by group: against "1.9.12", "1.10" gives
+     * 11000 and "1.9.12" gives 10912. Versions of the same shape give the name without dots.
+     */
+    private static int comparableCode(String version, String other) {
+        String[] groups = version.split("\\.");
+        String[] otherGroups = other.split("\\.");
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < Math.max(groups.length, otherGroups.length); i++) {
+            String group = i < groups.length ? groups[i] : "";
+            int width = i < otherGroups.length ? otherGroups[i].length() : 0;
+            while (group.length() < width) {
+                group = "0" + group;
+            }
+            code.append(group);
+        }
+        return Integer.parseInt(code.toString());
     }
 
     /**
@@ -161,7 +184,7 @@ public class VersionChecker {
                 if (downloadListener != null && verInfo != null && isSignedAsInstalledApp(filePath)) {
                     File apkFile = new File(filePath);
                     System.out.println("-------------apkFile = " + filePath);
-                    downloadListener.onDownloadSuccess(verInfo.getForce().equals("1"), verInfo
+                    downloadListener.onDownloadSuccess("1".equals(verInfo.getForce()), verInfo
                             .getIntro(), apkFile, newVerCode);
                 } else {
                     if (downloadListener != null) {
