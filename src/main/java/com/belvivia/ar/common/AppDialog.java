@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -53,7 +54,7 @@ public class AppDialog {
         window.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.transparency_bg));
         // Below API 14 the width is set by hand. Landscape uses two thirds of the screen (1920 px
         // gives 1280). Portrait uses the full width less 36 px (1080 px gives 1044).
-        if(CommonUtil.getAndroidSDKVersion() < 14) {
+        if(CommonUtil.getAndroidSDKVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             WindowManager.LayoutParams lpd = dialog.getWindow().getAttributes();
             float tempWidth = devWidth * 2.0f / 3.0f;
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -110,7 +111,7 @@ public class AppDialog {
         boolean valid = false;
         if (context != null) {
             Activity activity = ((Activity) context);
-            if (!((CommonUtil.getAndroidSDKVersion() >= 17) && activity.isDestroyed()) && !activity.isFinishing()) {
+            if (!((CommonUtil.getAndroidSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed()) && !activity.isFinishing()) {
                 valid = true;
             }
         }

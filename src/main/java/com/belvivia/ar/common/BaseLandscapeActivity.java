@@ -2,6 +2,7 @@ package com.belvivia.ar.common;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainLayout = new LinearLayout(this);
-        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         navigationBar = View.inflate(this, R.layout.nav_layout_landscape, null);
         navTitle = (TextView)navigationBar.findViewById(R.id.nav_txtTitle);
@@ -61,7 +62,7 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
         btnHelp.setVisibility(View.GONE);
         mainLayout.addView(navigationBar);
         custView = View.inflate(this, getLayoutID(), null);
-        custView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        custView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mainLayout.addView(custView);
         // Set before setContentView so the window opens fullscreen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -424,10 +425,10 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
             boolean result = false;
-            // Both entries must be granted (0 is PERMISSION_GRANTED). They arrive in request
-            // order, camera first and then audio.
+            // Both entries must be granted. They arrive in request order, camera first and then
+            // audio.
             if (grantResults.length > 1) {
-                if (grantResults[0] == 0 && grantResults[1] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     result = true;
                 }
             }

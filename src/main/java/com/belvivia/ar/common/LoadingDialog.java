@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -108,7 +109,7 @@ public class LoadingDialog {
 		// older systems check isFinishing alone.
 		Activity activity = (Activity)context;
 		boolean isDestroyed = false;
-		if (CommonUtil.getAndroidSDKVersion() >= 17) {
+		if (CommonUtil.getAndroidSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isDestroyed = activity.isDestroyed();
 		}
 		return !isDestroyed && !activity.isFinishing();

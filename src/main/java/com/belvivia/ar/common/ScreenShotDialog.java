@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -155,7 +156,7 @@ public class ScreenShotDialog {
 		// The cast requires the context to be an Activity. isDestroyed exists only from API 17.
 		Activity activity = (Activity)context;
 		boolean isDestroyed = false;
-		if (CommonUtil.getAndroidSDKVersion() >= 17) {
+		if (CommonUtil.getAndroidSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isDestroyed = activity.isDestroyed();
 		}
 		return !isDestroyed && !activity.isFinishing();

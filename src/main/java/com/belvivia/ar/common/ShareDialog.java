@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -92,7 +93,7 @@ public class ShareDialog {
 		// The cast requires the context to be an Activity. isDestroyed exists only from API 17.
 		Activity activity = (Activity)context;
 		boolean isDestroyed = false;
-		if (CommonUtil.getAndroidSDKVersion() >= 17) {
+		if (CommonUtil.getAndroidSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isDestroyed = activity.isDestroyed();
 		}
 		return !isDestroyed && !activity.isFinishing();

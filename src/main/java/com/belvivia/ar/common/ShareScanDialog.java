@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class ShareScanDialog {
     private boolean isValidContext() {
         if (context != null) {
             Activity activity = (Activity) context;
-            if (CommonUtil.getAndroidSDKVersion() < 17) {
+            if (CommonUtil.getAndroidSDKVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (activity.isFinishing()) {
                     return false;
                 }

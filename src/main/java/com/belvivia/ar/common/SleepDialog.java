@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -128,7 +129,7 @@ public class SleepDialog {
     private boolean isValidContext() {
         if (context != null) {
             Activity activity = (Activity) context;
-            if (CommonUtil.getAndroidSDKVersion() < 17) {
+            if (CommonUtil.getAndroidSDKVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (activity.isFinishing()) {
                     return false;
                 }

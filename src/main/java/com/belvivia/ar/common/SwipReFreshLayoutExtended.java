@@ -201,7 +201,7 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
 
     public boolean canChildScrollDown() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (chileRecyclerView instanceof AbsListView) {
                 result = isListViewReachBottomEdge((AbsListView)chileRecyclerView);
             } else {
@@ -218,7 +218,7 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (chileRecyclerView instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView)chileRecyclerView;
                 result = absListView.getChildCount() > 0
@@ -308,7 +308,7 @@ public class SwipReFreshLayoutExtended extends SwipeRefreshLayout {
         // children.
         loadMoreDragView.bringToFront();
         scrollBy(0, -offset);
-        if (requiresUpdate && Build.VERSION.SDK_INT < 11) {
+        if (requiresUpdate && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             invalidate();
         }
     }

@@ -78,7 +78,7 @@ public class PlayJumpActivity extends BasePortraitActivity {
         // 给WebView添加一个JS和Java的方法接口类 “in_js” 为此接口类的引用
         // Only from API 17, where a page reaches just the @JavascriptInterface methods; below it,
         // any page could reach every public member by reflection.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webview.addJavascriptInterface(new InJavaScriptGetVideo(), "in_js");
         }
         webview.getSettings().setJavaScriptEnabled(true);
@@ -87,7 +87,7 @@ public class PlayJumpActivity extends BasePortraitActivity {
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setAllowFileAccess(true);
         webview.getSettings().setAllowFileAccess(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setAllowFileAccessFromFileURLs(false);
             webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }

@@ -73,7 +73,7 @@ public class FaXianDetailActivity extends BasePortraitActivity {
         // The later call wins, so file access ends up off.
         webSettings.setAllowFileAccess(false);
         // These two setters exist only from API 16 onward, hence the guard.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

@@ -10,6 +10,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -651,7 +652,7 @@ public class MainActivity extends BaseLandscapeActivity {
                 if (paramFile.exists()) {
                     // On API 19 and above, only a scan broadcast is sent. Below that, the file is
                     // inserted into the media store.
-                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent localObject = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                         localObject.setData(Uri.parse("file://" + paramFile.getAbsolutePath()));
                         sendBroadcast(localObject);

@@ -81,7 +81,7 @@ public class SplashDetailActivity extends BasePortraitActivity {
         webview.getSettings().setAllowFileAccess(false);
 
         // These two settings exist only from API 16, so older versions skip them.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setAllowFileAccessFromFileURLs(false);
             webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }

@@ -19,6 +19,7 @@ import com.belvivia.ar.common.CommonUtil;
 import com.belvivia.ar.common.Constant;
 import com.belvivia.ar.common.ToastUtil;
 import com.belvivia.ar.common.WebRequestHelp;
+import com.belvivia.ar.main.activity.SettingActivity;
 import com.belvivia.ar.main.entity.FeedbackEntity;
 import com.belvivia.ar.main.webservice.SettingService;
 
@@ -161,7 +162,8 @@ public class SettingFeedbackView {
     }
 
     /**
-     * The pick result returns to the activity's onActivityResult with request code 2.
+     * The pick result returns to the activity's onActivityResult with request code
+     * PHOTO_REQUEST_ALBUM.
      */
     private void getLocalImage(){
 
@@ -169,7 +171,7 @@ public class SettingFeedbackView {
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             intent.putExtra("return-data", true);
-            activity.startActivityForResult(intent, 2);
+            activity.startActivityForResult(intent, SettingActivity.PHOTO_REQUEST_ALBUM);
         }catch(Exception ex){
             ex.printStackTrace();
             ToastUtil.show(activity,"无法获取相册");

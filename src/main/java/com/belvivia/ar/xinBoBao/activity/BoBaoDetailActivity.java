@@ -71,7 +71,7 @@ public class BoBaoDetailActivity extends BasePortraitActivity {
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setAllowFileAccess(true);
         webview.getSettings().setAllowFileAccess(false);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webview.getSettings().setAllowFileAccessFromFileURLs(false);
             webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
