@@ -611,36 +611,34 @@ public class MainActivity extends BaseLandscapeActivity {
     /**
      * 更新媒体库并刷新
      *
-     * @param paramFile
+     * @param file
      */
-    public void updateMedia(File paramFile, boolean isImage) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("title", "title");
-        localContentValues.put("_display_name", paramFile.getName());
-        localContentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+    public void updateMedia(File file, boolean isImage) {
+        ContentValues values = new ContentValues();
+        values.put("title", "title");
+        values.put("_display_name", file.getName());
+        values.put("datetaken", System.currentTimeMillis());
         if (isImage)
-            localContentValues.put("mime_type", "image/*");
+            values.put("mime_type", "image/*");
         else
-            localContentValues.put("mime_type", "video/*");
+            values.put("mime_type", "video/*");
 
-        localContentValues.put("orientation", Integer.valueOf(0));
+        values.put("orientation", 0);
         // The absolute path goes in the _data column. The media store entry points at the file in
         // place.
-        localContentValues.put("_data", paramFile.getAbsolutePath());
+        values.put("_data", file.getAbsolutePath());
         try {
-            Uri localObject = getContentResolver().insert(isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
-            if (localObject != null) {
-                Intent localIntent = new Intent("com.android.camera.NEW_PICTURE",
-                        (Uri) localObject);
-                sendBroadcast(localIntent);
+            Uri uri = getContentResolver().insert(isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent localObject = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        localObject.setData(Uri.parse("file://" + paramFile.getAbsolutePath()));
-        sendBroadcast((Intent) localObject);
+        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        intent.setData(Uri.parse("file://" + file.getAbsolutePath()));
+        sendBroadcast(intent);
     }
 
     public void scanMeidaFromDir(final String dir) {
@@ -648,25 +646,25 @@ public class MainActivity extends BaseLandscapeActivity {
             @Override
             public void run() {
 
-                File paramFile = new File(dir);
-                if (paramFile.exists()) {
+                File file = new File(dir);
+                if (file.exists()) {
                     // On API 19 and above, only a scan broadcast is sent. Below that, the file is
                     // inserted into the media store.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        Intent localObject = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        localObject.setData(Uri.parse("file://" + paramFile.getAbsolutePath()));
-                        sendBroadcast(localObject);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        intent.setData(Uri.parse("file://" + file.getAbsolutePath()));
+                        sendBroadcast(intent);
                     } else {
                         boolean isImage = true;
                         // The suffix check is case-sensitive and has no dot, so a name such as
                         // "clip.MP4" counts as an image.
-                        if (paramFile.getName().endsWith("mp4") || paramFile.getName().endsWith("3gp") ||
-                                paramFile.getName().endsWith("avi")) {
+                        if (file.getName().endsWith("mp4") || file.getName().endsWith("3gp") ||
+                                file.getName().endsWith("avi")) {
                             isImage = false;
                         } else {
                             isImage = true;
                         }
-                        updateMedia(paramFile, isImage);
+                        updateMedia(file, isImage);
                     }
                 }
             }
