@@ -264,12 +264,12 @@ public abstract class BasePortraitActivity extends AppCompatActivity {
     }
 
 
-    public void setTouchOutCancelDialog(boolean b) {
-        dialog.setTouchOutCancelDialog(b);
+    public void setTouchOutCancelDialog(boolean canceledOnTouchOutside) {
+        dialog.setTouchOutCancelDialog(canceledOnTouchOutside);
     }
 
-    public void setBackCancelDialog(boolean b) {
-        dialog.setBackCancel(b);
+    public void setBackCancelDialog(boolean cancelable) {
+        dialog.setBackCancel(cancelable);
     }
 
 

@@ -59,8 +59,8 @@ public class FileDownloadHelper {
         // Every running task is paused first and is not resumed here. The returned flag tells
         // whether the new thread count was applied.
         FileDownloader.getImpl().pauseAll();
-        boolean b = FileDownloader.getImpl().setMaxNetworkThreadCount(count);
-        System.out.println("------------------setMaxNetworkThreadCount == " + b);
+        boolean applied = FileDownloader.getImpl().setMaxNetworkThreadCount(count);
+        System.out.println("------------------setMaxNetworkThreadCount == " + applied);
 
     }
 

@@ -139,19 +139,19 @@ public class ShareDialog {
 	/**
 	 * 点击弹框外部是否关闭
 	 * 
-	 * @param b
+	 * @param canceledOnTouchOutside
 	 */
-	public void setTouchOutCancelDialog(boolean b) {
-		dialog.setCanceledOnTouchOutside(b);
+	public void setTouchOutCancelDialog(boolean canceledOnTouchOutside) {
+		dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
 	}
 
 	/**
 	 * 是否支持返回键关闭弹框
 	 * 
-	 * @param b
+	 * @param cancelable
 	 */
-	public void setBackCancel(boolean b) {
-		dialog.setCancelable(b);
+	public void setBackCancel(boolean cancelable) {
+		dialog.setCancelable(cancelable);
 	}
 
 	/**

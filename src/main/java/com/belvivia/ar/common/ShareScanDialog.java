@@ -116,13 +116,13 @@ public class ShareScanDialog {
     /**
      * The dialog is created only in show(), so these setters need show() to have run first.
      */
-    public void setTouchOutCancelDialog(boolean bOK) {
-        dialog.setCanceledOnTouchOutside(bOK);
+    public void setTouchOutCancelDialog(boolean canceledOnTouchOutside) {
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
 
     //返回键是否可直接点击
-    public void setBackCancel(boolean bOK) {
-        dialog.setCancelable(bOK);
+    public void setBackCancel(boolean cancelable) {
+        dialog.setCancelable(cancelable);
     }
 
     //返回键响应

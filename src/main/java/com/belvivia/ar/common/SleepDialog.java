@@ -63,11 +63,11 @@ public class SleepDialog {
                     // For example, countTime 1 gives 299000 ms, shown as "04:59". countTime 300
                     // shows "00:00", and the next tick reaches the rest branch.
                     // Minutes and seconds come from the span itself, whatever the time zone.
-                    long temp = (REST_TIME - countTime) * 1000;
+                    long remainingMillis = (REST_TIME - countTime) * 1000;
                     String strTime = "";
-                    strTime += String.format("%02d", temp / 60000);
+                    strTime += String.format("%02d", remainingMillis / 60000);
                     strTime += ":";
-                    strTime += String.format("%02d", temp / 1000 % 60);
+                    strTime += String.format("%02d", remainingMillis / 1000 % 60);
 
                     txtTime.setText(strTime);
                     handler.sendEmptyMessageDelayed(MSG_COUNT_TIME, 1000);
@@ -249,13 +249,13 @@ public class SleepDialog {
         return false;
     }
 
-    public void setTouchOutCancelDialog(boolean bOK) {
-        dialog.setCanceledOnTouchOutside(bOK);
+    public void setTouchOutCancelDialog(boolean canceledOnTouchOutside) {
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
 
     //返回键是否可直接点击
-    public void setBackCancel(boolean bOK) {
-        dialog.setCancelable(bOK);
+    public void setBackCancel(boolean cancelable) {
+        dialog.setCancelable(cancelable);
     }
 
     //返回键响应
