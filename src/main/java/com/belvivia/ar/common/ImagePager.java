@@ -29,7 +29,7 @@ public class ImagePager<T> extends RelativeLayout {
 	/**
 	 * 图片切换间隔
 	 */
-	private int INTERVAL = 5000;
+	private int interval = 5000;
 	private LinearLayout layoutIndicator;
 	/**
 	 * 指示器样式集合，0下标为尚未点击的样式，1下标为点击后显示的样式
@@ -38,18 +38,18 @@ public class ImagePager<T> extends RelativeLayout {
 	/**
 	 * 默认的指示器间隔
 	 */
-	private int INDICATOR_SEPARATION = 5;
-	private int INDICATOR_SIZE = 10;
+	private int indicatorSeparation = 5;
+	private int indicatorSize = 10;
 	/**
 	 * 指示器底部边距
 	 */
-	private int INDICATOR_BOTTOM_MARGIN = 20;
+	private int indicatorBottomMargin = 20;
 
 	/**
 	 * Holds the press timestamp while a finger is down, then the delay before leaving a copy page.
 	 * It stays 0, meaning no delay, until the first touch.
 	 */
-	private long TOUCH_MOVE_TIME = 0;
+	private long touchMoveTime = 0;
 	private boolean isTouchMoved = false;
 	private boolean isAutoChange = false;
 	private boolean infinited = true;
@@ -75,7 +75,7 @@ public class ImagePager<T> extends RelativeLayout {
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
 		// Created without a looper, so it runs on the thread that constructs the view. Each
-		// MSG_CHANGE_PAGE posts one step INTERVAL ms later, and each step sends the message again,
+		// MSG_CHANGE_PAGE posts one step interval ms later, and each step sends the message again,
 		// so paging keeps going while isAutoChange is true.
 		handler = new Handler() {
 			@Override
@@ -98,7 +98,7 @@ public class ImagePager<T> extends RelativeLayout {
 								}
 								handler.sendEmptyMessage(MSG_CHANGE_PAGE);
 							}
-						}, INTERVAL);
+						}, interval);
 				}
 			}
 		};
@@ -126,7 +126,7 @@ public class ImagePager<T> extends RelativeLayout {
 			@Override
 			public void onPageSelected(int index) {
 				// In infinite mode, index 0 and count-1 are copies. With [C,A,B,C,A], landing on 0
-				// jumps to 3 and landing on 4 jumps to 1, without animation, after TOUCH_MOVE_TIME
+				// jumps to 3 and landing on 4 jumps to 1, without animation, after touchMoveTime
 				// so the swipe can settle. The listener is told the target index straight away.
 				if (infinited) {
 					if (index == 0 && viewPager != null
@@ -140,7 +140,7 @@ public class ImagePager<T> extends RelativeLayout {
 								viewPager.setCurrentItem(viewPager.getAdapter()
 										.getCount() - 2, false);
 							}
-						}, (int) TOUCH_MOVE_TIME);
+						}, (int) touchMoveTime);
 
 					} else if (viewPager != null
 							&& viewPager.getAdapter() != null
@@ -153,7 +153,7 @@ public class ImagePager<T> extends RelativeLayout {
 							public void run() {
 								viewPager.setCurrentItem(1, false);
 							}
-						}, (int) TOUCH_MOVE_TIME);
+						}, (int) touchMoveTime);
 					} else {
 						if (onPageTurningListener != null)
 							onPageTurningListener.onPageTurning(index);
@@ -210,21 +210,21 @@ public class ImagePager<T> extends RelativeLayout {
 	 * 设置指示器大小
 	 */
 	public void setIndicatorSize(int size) {
-		INDICATOR_SIZE = size;
+		indicatorSize = size;
 	}
 
 	/**
 	 * 设置指示器底部距离
 	 */
 	public void setIndicatorBottomMargin(int margin) {
-		INDICATOR_BOTTOM_MARGIN = margin;
+		indicatorBottomMargin = margin;
 	}
 
 	/**
 	 * 设置指示器间隔
 	 */
 	public void setIndicatorSeparation(int separation) {
-		INDICATOR_SEPARATION = separation;
+		indicatorSeparation = separation;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class ImagePager<T> extends RelativeLayout {
 	 */
 	public void setAutoChangePage(boolean yes, int interval) {
 		isAutoChange = yes;
-		INTERVAL = interval;
+		this.interval = interval;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class ImagePager<T> extends RelativeLayout {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					isTouchMoved = false;
-					TOUCH_MOVE_TIME = System.currentTimeMillis();
+					touchMoveTime = System.currentTimeMillis();
 					handler.removeMessages(MSG_CHANGE_PAGE);
 
 					break;
@@ -299,11 +299,11 @@ public class ImagePager<T> extends RelativeLayout {
 					// example, a 300 ms swipe gives a 300 ms jump delay and a 1200 ms swipe gives
 					// 400.
 					if (isTouchMoved)
-						TOUCH_MOVE_TIME = System.currentTimeMillis()
-								- TOUCH_MOVE_TIME;
+						touchMoveTime = System.currentTimeMillis()
+								- touchMoveTime;
 
-					if (TOUCH_MOVE_TIME >= 900) {
-						TOUCH_MOVE_TIME = 400;
+					if (touchMoveTime >= 900) {
+						touchMoveTime = 400;
 					}
 
 					isTouchMoved = false;
@@ -322,10 +322,10 @@ public class ImagePager<T> extends RelativeLayout {
 
 	private void requestIndicator() {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				INDICATOR_SIZE, INDICATOR_SIZE);
-		params.leftMargin = INDICATOR_SEPARATION;
-		params.rightMargin = INDICATOR_SEPARATION;
-		params.bottomMargin = INDICATOR_BOTTOM_MARGIN;
+				indicatorSize, indicatorSize);
+		params.leftMargin = indicatorSeparation;
+		params.rightMargin = indicatorSeparation;
+		params.bottomMargin = indicatorBottomMargin;
 
 		// The dot count is the real item count: a padded count of 5 gives 3 dots. The first dot
 		// starts lit. Dots are added to the existing row, which is not cleared here.

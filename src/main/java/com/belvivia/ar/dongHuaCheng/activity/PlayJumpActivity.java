@@ -37,7 +37,7 @@ public class PlayJumpActivity extends BasePortraitActivity {
     @BindView(R.id.play_jump_mask)
     View maskView;
 
-    private String CARTOON_URL;
+    private String cartoonUrl;
     private WebView webview;
     private boolean canFullScreen = false;
     private boolean isPlaying = false;
@@ -57,7 +57,7 @@ public class PlayJumpActivity extends BasePortraitActivity {
 
     @Override
     protected void initUI() {
-        CARTOON_URL = getIntent().getStringExtra("URL");
+        cartoonUrl = getIntent().getStringExtra("URL");
         String title = getIntent().getStringExtra("Title");
         if (title != null) videoTitle = title;
 
@@ -194,7 +194,7 @@ public class PlayJumpActivity extends BasePortraitActivity {
                 handler.cancel();
             }
         });
-        webview.loadUrl(CARTOON_URL);
+        webview.loadUrl(cartoonUrl);
     }
 
     /**
