@@ -45,16 +45,16 @@ public class FaXianActivity extends BasePortraitActivity {
         String title = "发现";
         list = new ArrayList<>();
         service = WebRequestHelp.getInstant(getApplication()).getService(FaXianService.class, "https://route.example/erar/arapp/v1/");
-        String temp = getIntent().getStringExtra("Title");
-        if(temp!=null){
-            title = temp;
+        String extraTitle = getIntent().getStringExtra("Title");
+        if(extraTitle!=null){
+            title = extraTitle;
         }
         setNavTitle(title);
         // The refresh layout and adapter are set up before the first load, because its callbacks
         // use both.
-        initSwijpeRefresh();
-        initBoBaoListView();
-        loadBoBaoData();
+        initSwipeRefresh();
+        initFaXianListView();
+        loadFaXianData();
         initShareDialog();
     }
 
@@ -68,22 +68,22 @@ public class FaXianActivity extends BasePortraitActivity {
     }
 
 
-    private void loadBoBaoData() {
+    private void loadFaXianData() {
         showLoading(true);
         swipeRefreshLayout.setRefreshing(true);
         WebRequestHelp.getInstant(getApplication()).startRun(service.getFaXianInfo(pageIndex), new WebRequestHelp.OnLoadDataListener<FaXianEntity>() {
             @Override
             public void onLoadSuccess(FaXianEntity entity) {
                 if(entity!=null && entity.getResult()!=null) {
-                    List<FaXianEntity.FaXianInfo> temp = entity.getResult();
+                    List<FaXianEntity.FaXianInfo> infos = entity.getResult();
                     // Results are appended rather than replaced, so a refresh has to clear list
                     // first.
-                    list.addAll(temp);
+                    list.addAll(infos);
                     adapter.notifyDataSetChanged();
 
                     // A page with fewer than 5 items counts as the last one. For example, 3
                     // results turn load-more off, while 5 or more keep it on.
-                    if(temp.size()<5){
+                    if(infos.size()<5){
                         swipeRefreshLayout.setLoadMoreEnable(false);
                     }
                     else{
@@ -116,7 +116,7 @@ public class FaXianActivity extends BasePortraitActivity {
     }
 
 
-    private void initSwijpeRefresh() {
+    private void initSwipeRefresh() {
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -126,20 +126,20 @@ public class FaXianActivity extends BasePortraitActivity {
                 adapter.notifyDataSetChanged();
                 pageIndex = 1;
                 swipeRefreshLayout.setLoadMoreEnable(true);
-                loadBoBaoData();
+                loadFaXianData();
             }
         });
         swipeRefreshLayout.setOnLoadMoreListener(new SwipReFreshLayoutExtended.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 pageIndex++;
-               loadBoBaoData();
+               loadFaXianData();
             }
         });
         swipeRefreshLayout.setLoadMoreEnable(true);
     }
 
-    private void initBoBaoListView() {
+    private void initFaXianListView() {
         adapter = new FaXianAdapter(this, list);
         faXianListView.setLayoutManager(new LinearLayoutManager(this));
         faXianListView.setAdapter(adapter);

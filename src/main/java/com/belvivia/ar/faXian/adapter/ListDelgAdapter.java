@@ -72,7 +72,7 @@ public class ListDelgAdapter extends AdapterDelegate<List<FaXianEntity.FaXianInf
         public ViewHolder(View itemView) {
             super(itemView);
             txtTitle = (TextView) itemView.findViewById(R.id.fa_xian_list_item_txtTitle);
-            btnShare = (View) itemView.findViewById(R.id.fa_xian_list_item_btnShare);
+            btnShare = itemView.findViewById(R.id.fa_xian_list_item_btnShare);
             imageView = (ImageView) itemView.findViewById(R.id.fa_xian_list_item_imgView);
             //点击图片后在webview中显示该连接的内容
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -82,10 +82,10 @@ public class ListDelgAdapter extends AdapterDelegate<List<FaXianEntity.FaXianInf
                     String txt = "";
                     String url = "";
                     // The tag is title + "@" + url, so it splits at the last "@": a title may hold one.
-                    String[] temp = data.split("@(?=[^@]*$)");
-                    if (temp.length > 1) {
-                        txt = temp[0];
-                        url = temp[1];
+                    String[] titleAndUrl = data.split("@(?=[^@]*$)");
+                    if (titleAndUrl.length > 1) {
+                        txt = titleAndUrl[0];
+                        url = titleAndUrl[1];
                     }
                     //启动webview，并加载url
                     Intent intent = new Intent();
@@ -101,16 +101,16 @@ public class ListDelgAdapter extends AdapterDelegate<List<FaXianEntity.FaXianInf
                 public void onClick(View view) {
                     // This is the FaXianInfo that onBindViewHolder stored. It is null if the row
                     // was never bound to an item.
-                    FaXianEntity.FaXianInfo txt = (FaXianEntity.FaXianInfo) view.getTag();
-                    if (txt != null) {
+                    FaXianEntity.FaXianInfo faXianInfo = (FaXianEntity.FaXianInfo) view.getTag();
+                    if (faXianInfo != null) {
                         ShareUtil.ShareInfo info  = new ShareUtil.ShareInfo();
-                        info.setTitle(txt.getTitle());
-                        info.setText(txt.getDesp());
-                        info.setPic(txt.getShare_pic());
-                        info.setUrl(txt.getUrl());
+                        info.setTitle(faXianInfo.getTitle());
+                        info.setText(faXianInfo.getDesp());
+                        info.setPic(faXianInfo.getShare_pic());
+                        info.setUrl(faXianInfo.getUrl());
                         // The cast requires the host activity to be a FaXianActivity.
-                        FaXianActivity activity2 = (FaXianActivity) activity;
-                        activity2.showShareDialog(info);
+                        FaXianActivity faXianActivity = (FaXianActivity) activity;
+                        faXianActivity.showShareDialog(info);
                     }
                 }
             });
