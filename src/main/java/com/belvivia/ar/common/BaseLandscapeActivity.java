@@ -327,7 +327,7 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
             }
 
             @Override
-            public void onDownloadSuccess(boolean forse, String info, final File apkFile,String newVerCode) {
+            public void onDownloadSuccess(boolean isForce, String info, final File apkFile,String newVerCode) {
                 //清除文件夹多余文件,只保留最后一个下载的新安装包
                 File versionDir = new File(Constant.NEW_APP_SAVE_PATH);
                 // Deletes every file in the update folder except the one named like apkFile, so
@@ -346,14 +346,14 @@ public abstract class BaseLandscapeActivity  extends AppCompatActivity{
                 // A forced update is always offered. Otherwise, when called from the main screen,
                 // it is offered only if a cancel day is stored and differs from today. A null
                 // stored day means no prompt there. Other screens always offer it.
-                if( forse ){
+                if( isForce ){
                     //强制更新
                     showInstallDialog(info,apkFile, true);
                 }else{
-                    String getDay = SharePreHelper.getInstance(BaseLandscapeActivity.this.getContext()).getCancelUpdateTime();
+                    String cancelDay = SharePreHelper.getInstance(BaseLandscapeActivity.this.getContext()).getCancelUpdateTime();
                     String curDay = CommonUtil.getCurrentDay();
                     if( fromMain ){
-                        if( null != getDay && !getDay.equals(curDay)){
+                        if( null != cancelDay && !cancelDay.equals(curDay)){
                             showInstallDialog(info,apkFile, false);
                         }
                     }else{

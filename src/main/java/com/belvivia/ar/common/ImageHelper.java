@@ -85,7 +85,7 @@ public class ImageHelper {
 				.tasksProcessingOrder(QueueProcessingType.FIFO)
 				.memoryCache(new WeakMemoryCache())
 				.build();
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+		ImageLoader.getInstance().init(
 				config);
 		// This builder is shared by every show method and changed in place, so each method must
 		// set the displayer and all three placeholders before build(); anything left out is

@@ -139,7 +139,7 @@ public class SettingActivity extends BaseLandscapeActivity {
     private void initViewPager() {
         listView = new ArrayList<>();
 
-        dialog = new com.belvivia.ar.common.ShareScanDialog(this);
+        dialog = new ShareScanDialog(this);
         SettingRestTimeView restTimeView = new SettingRestTimeView(this);
         feedbackView = new SettingFeedbackView(this);
         SettingAboutUsView aboutUsView = new SettingAboutUsView(this);
@@ -430,10 +430,10 @@ public class SettingActivity extends BaseLandscapeActivity {
                     fImage.delete();
                 }
                 fImage.createNewFile();
-                FileOutputStream iStream = new FileOutputStream(fImage);
+                FileOutputStream outputStream = new FileOutputStream(fImage);
                 // JPEG quality 20 out of 100 keeps the feedback file small.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, iStream);
-                iStream.close();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outputStream);
+                outputStream.close();
                 // The file is complete only after the stream is closed, so feedbackView reads it
                 // here.
                 feedbackView.setLocalImage();

@@ -20,7 +20,7 @@ public interface BoBaoService {
      * parameters.
      */
     @GET("arappstip.php?client=android&v=v1&ac=click_count")
-    rx.Observable<Object> clickCount(@Query("type") String type,
-                                     @Query("title") String title,
-                                     @Query("id") String id);
+    Observable<Object> clickCount(@Query("type") String type,
+                                  @Query("title") String title,
+                                  @Query("id") String id);
 }
