@@ -385,10 +385,10 @@ public class ImagePager<T> extends RelativeLayout {
 			// IndexOutOfBoundsException.
 			if (infinited) {
 
-				T temp = objList.get(0);
+				T first = objList.get(0);
 				objList.add(0, objList.get(objList.size() - 1));
 
-				objList.add(temp);
+				objList.add(first);
 				super.notifyDataSetChanged();
 				viewPager.setCurrentItem(1);
 			} else

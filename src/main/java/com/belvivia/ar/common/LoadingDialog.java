@@ -58,12 +58,12 @@ public class LoadingDialog {
 		{
 			if(msg.what==MSG_ADD_FRAME)
 			{
-				Drawable res = (Drawable) msg.obj;
-				if (res == null) {
+				Drawable drawable = (Drawable) msg.obj;
+				if (drawable == null) {
 					return;
 				}
 				// Each frame lasts 100 ms, so the fifteen frames loop every 1.5 s.
-				animationDrawable.addFrame(res, 100);
+				animationDrawable.addFrame(drawable, 100);
 			}
 			else if(msg.what==MSG_START_ANIME)
 			{
@@ -131,7 +131,7 @@ public class LoadingDialog {
 				for (int i = 0; i < animeRes.length; i++) 
 				{
 					Bitmap bmp = ImageHelper.getInstant(context).getBitmap(animeRes[i]);
-					Drawable res = new BitmapDrawable(bmp);
+					Drawable drawable = new BitmapDrawable(bmp);
 					// Kept so recycleBimap can free every frame bitmap on close. Once it has, the
 					// list is replaced: a frame decoded after that is freed here and none is sent.
 					synchronized (frames) {
@@ -142,7 +142,7 @@ public class LoadingDialog {
 						frames.add(bmp);
 						Message msg = handler.obtainMessage();
 						msg.what = MSG_ADD_FRAME;
-						msg.obj = res;
+						msg.obj = drawable;
 						msg.sendToTarget();
 					}
 				}

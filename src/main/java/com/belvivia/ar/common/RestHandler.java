@@ -43,15 +43,15 @@ public class RestHandler {
 						if (currentActivity instanceof BaseLandscapeActivity) {
 							final BaseLandscapeActivity activity = (BaseLandscapeActivity) currentActivity;
 							if (!activity.isFinishing()) {
-								MainActivity act = null;
+								MainActivity mainActivity = null;
 								boolean isMainActivity = currentActivity.getClass().getName().contains("MainActivity");
 								if(isMainActivity) {
-									act = (MainActivity) currentActivity;
+									mainActivity = (MainActivity) currentActivity;
 								}
 								
 								// While AR is showing, the reminder goes to the Unity scene
 								// instead of a native dialog.
-								if(act != null && act.isARShowing())
+								if(mainActivity != null && mainActivity.isARShowing())
 								{
 									UnityPlayer.UnitySendMessage("Main", "AntiAddiction","");
 								}
@@ -66,8 +66,8 @@ public class RestHandler {
 											// Only a FullScreenActivity also pauses its video from
 											// this listener.
 											if (currentActivity instanceof FullScreenActivity) {
-												FullScreenActivity act = (FullScreenActivity)currentActivity;
-												act.pauseVideo();
+												FullScreenActivity fullScreenActivity = (FullScreenActivity)currentActivity;
+												fullScreenActivity.pauseVideo();
 											}
 										}
 									});

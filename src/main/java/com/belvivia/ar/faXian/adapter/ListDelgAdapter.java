@@ -79,18 +79,18 @@ public class ListDelgAdapter extends AdapterDelegate<List<FaXianEntity.FaXianInf
                 @Override
                 public void onClick(View view) {
                     String data = view.getTag().toString();
-                    String txt = "";
+                    String title = "";
                     String url = "";
                     // The tag is title + "@" + url, so it splits at the last "@": a title may hold one.
                     String[] titleAndUrl = data.split("@(?=[^@]*$)");
                     if (titleAndUrl.length > 1) {
-                        txt = titleAndUrl[0];
+                        title = titleAndUrl[0];
                         url = titleAndUrl[1];
                     }
                     //启动webview，并加载url
                     Intent intent = new Intent();
                     intent.setClass(activity, FaXianDetailActivity.class);
-                    intent.putExtra("Title",txt);
+                    intent.putExtra("Title",title);
                     intent.putExtra("URL",url);
                     activity.startActivity(intent);
                 }

@@ -219,21 +219,19 @@ public class SettingFeedbackView {
                     }
 
                     String phoneid = CommonUtil.getDeviceId(activity);
-                    String system = "Android" + android.os.Build.VERSION.RELEASE;
+                    String system = "Android" + Build.VERSION.RELEASE;
                     String version = "V" + CommonUtil.getAppVersionName(activity);
-
-                    Class<Build> buildClass = Build.class;
 
                     // On success, phoneid becomes MODEL_DEVICE, e.g. "Pixel_sailfish", replacing
                     // the device id. If reflection throws, the device id is kept.
                     try {
-                        String strModel = android.os.Build.MODEL;// 手机型号
+                        String strModel = Build.MODEL;// 手机型号
 
-                        Field device_field = buildClass.getField("DEVICE");
+                        Field deviceField = Build.class.getField("DEVICE");
 
-                        String strBuild = (String) device_field.get(new Build());
+                        String strDevice = (String) deviceField.get(new Build());
 
-                        phoneid = strModel + "_" + strBuild;
+                        phoneid = strModel + "_" + strDevice;
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
