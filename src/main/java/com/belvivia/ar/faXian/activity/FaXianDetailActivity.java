@@ -179,12 +179,11 @@ public class FaXianDetailActivity extends BasePortraitActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isBubble = false;
-        int key = keyCode;
-        switch (key) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back walks the WebView history first. Only when there is none does the
                 // activity's default handling run.
-                if (key == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
                     webview.goBack(); // goBack()表示返回webView的上一页面
                     isBubble = true;
                 } else {
